@@ -30,21 +30,21 @@ public class UnityGameBridge {
 
   // region Helpers
 
-  private static String buildKey(Integrity.Entry ale) {
-    boolean hasFileIdentifier = !TextUtils.isEmpty(ale.fileIdentifier);
-    boolean hasName = !TextUtils.isEmpty(ale.name);
+  private static String buildKey(Integrity.Entry entry) {
+    boolean hasFileIdentifier = !TextUtils.isEmpty(entry.fileIdentifier);
+    boolean hasName = !TextUtils.isEmpty(entry.name);
 
     String identifierFormatted = null;
     if (hasFileIdentifier) {
       // Format the file identifier to be in all caps, for consistency
-      identifierFormatted = ale.fileIdentifier.toUpperCase(Locale.ENGLISH);
+      identifierFormatted = entry.fileIdentifier.toUpperCase(Locale.ENGLISH);
     } else {
       identifierFormatted = "FILE";
     }
     String nameFormatted = null;
 
     if (hasName) {
-      nameFormatted = String.format("%s!%s", identifierFormatted, ale.name);
+      nameFormatted = String.format("%s!%s", identifierFormatted, entry.name);
     } else if (hasFileIdentifier) {
       nameFormatted = identifierFormatted;
     } else {
@@ -63,13 +63,13 @@ public class UnityGameBridge {
       throws JSONException {
     stringer.object();
 
-    for (Integrity.Entry ale : allEntries) {
-      String key = buildKey(ale);
+    for (Integrity.Entry entry : allEntries) {
+      String key = buildKey(entry);
       stringer = stringer.key(key);
 
       stringer.array();
-      stringer = stringer.value(ale.checksum);
-      stringer = stringer.value(ale.digest);
+      stringer = stringer.value(entry.checksum);
+      stringer = stringer.value(entry.digest);
       stringer = stringer.endArray();
     }
     return stringer.endObject();
@@ -182,12 +182,12 @@ public class UnityGameBridge {
               // Separate the entries by checksum type; CRC entries without a value are skipped.
               List<Integrity.Entry> md5Entries = new ArrayList<>();
               List<Integrity.Entry> crcEntries = new ArrayList<>();
-              for (Integrity.Entry ale : integrityResult.entries) {
-                if (TextUtils.equals(ale.checksumType, "md5")) {
-                  md5Entries.add(ale);
-                } else if (TextUtils.equals(ale.checksumType, "crc")) {
-                  if (!TextUtils.isEmpty(ale.checksum)) {
-                    crcEntries.add(ale);
+              for (Integrity.Entry entry : integrityResult.entries) {
+                if (TextUtils.equals(entry.checksumType, "md5")) {
+                  md5Entries.add(entry);
+                } else if (TextUtils.equals(entry.checksumType, "crc")) {
+                  if (!TextUtils.isEmpty(entry.checksum)) {
+                    crcEntries.add(entry);
                   }
                 }
               }
