@@ -89,15 +89,15 @@ public class UnityGameBridge {
    */
   public String[] getProperties() {
     Map<String, String> unityProperties = game.getProperties();
-    String[] isoObj = new String[(int) (unityProperties.size() * 2)];
+    String[] flattened = new String[unityProperties.size() * 2];
 
     int i = 0;
     for (Map.Entry<String, String> e : unityProperties.entrySet()) {
-      isoObj[i++] = e.getKey();
-      isoObj[i++] = e.getValue();
+      flattened[i++] = e.getKey();
+      flattened[i++] = e.getValue();
     }
 
-    return isoObj;
+    return flattened;
   }
 
   public boolean isDataRestored() {
