@@ -155,22 +155,19 @@ public class UnityGameBridge {
   public void reportIntegrity() {
     // Message shape: {"md5":{key:[checksum,digest]},"crc":{...},"errors":[...]}. Each section
     // appears only when it is non-empty, and entries of any other checksum type are dropped.
-    final Observable<Integrity.Result> saGame = game.checkIntegrity();
+    final Observable<Integrity.Result> integrity = game.checkIntegrity();
     final Map<String, String> unityProperties = game.getProperties();
 
-    final String gameObjectT = (String) Utils.getValue(unityProperties, "AUC_INTEGRITY_GAME_OBJECT");
-    final String callbackT = (String) Utils.getValue(unityProperties, "AUC_INTEGRITY_CALLBACK");
+    final String gameObject = (String) Utils.getValue(unityProperties, "AUC_INTEGRITY_GAME_OBJECT");
+    final String callback = (String) Utils.getValue(unityProperties, "AUC_INTEGRITY_CALLBACK");
 
     // Without both callback names there is nowhere to send the result, so the check is never
     // subscribed to.
-    if (TextUtils.isEmpty(gameObjectT) || TextUtils.isEmpty(callbackT)) {
+    if (TextUtils.isEmpty(gameObject) || TextUtils.isEmpty(callback)) {
       return;
     }
 
-    final String gameObject = gameObjectT;
-    final String callback = callbackT;
-
-    saGame.subscribe(
+    integrity.subscribe(
         new Action1<Integrity.Result>() {
           @Override
           public void call(Integrity.Result integrityResult) {
