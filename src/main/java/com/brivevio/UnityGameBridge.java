@@ -116,13 +116,13 @@ public class UnityGameBridge {
     StringBuilder formattedFiles = new StringBuilder();
     // Starts true so that no separator is written before the first path, and is cleared after
     // every path.
-    boolean wrote = true;
+    boolean first = true;
     for (String filepath : allFiles) {
-      if (!wrote) {
+      if (!first) {
         formattedFiles.append(':');
       }
 
-      wrote = false;
+      first = false;
       formattedFiles.append(filepath);
     }
 
